@@ -1,0 +1,8 @@
+package org.jalrenor.client.util;
+
+public interface ServicelistLoader {
+
+    String getUrl(String serviceName);
+
+    boolean hasService(String serviceName);
+}

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package org.jalrenor.client.vault;
+
+import javax.annotation.ParametersAreNonnullByDefault;
