@@ -169,6 +169,14 @@ public class DenylistValidator {
         return false;
     }
 
+    /**
+     * True when the address stands in the configured denylist or within one of its ranges; a null
+     * address, as for a location that named a host, is not blocked here.
+     */
+    public boolean isIPBlocked(IPAddress ip) {
+        return ip != null && isInDenylist(ip);
+    }
+
     private boolean isInDenylist(IPAddress ip) {
         for (IPAddress ipAddress : denyListIPs) {
             if (ipAddress.contains(ip)) {

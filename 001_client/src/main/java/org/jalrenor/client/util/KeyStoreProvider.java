@@ -1,6 +1,6 @@
 package org.jalrenor.client.util;
 
-import com.sun.istack.internal.NotNull;
+import javax.annotation.Nonnull;
 
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -14,7 +14,7 @@ public interface KeyStoreProvider {
 	 * Provides a {@code KeyStore}
 	 * @return KeyStore
 	 */
-	@NotNull
+	@Nonnull
 	KeyStore provide() throws KeyStoreException;
 
 	/**

@@ -1,6 +1,6 @@
 package org.jalrenor.client.http.auth;
 
-import com.sun.istack.internal.Nullable;
+import javax.annotation.Nullable;
 
 import java.util.Map;
 
