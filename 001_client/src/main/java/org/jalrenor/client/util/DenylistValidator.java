@@ -144,6 +144,8 @@ public class DenylistValidator {
                     }
                 }
             }
+            // No record blocks the name; nothing is cached under it
+            return false;
         }
 
         // If not, we check the IP against denylist and we check the IP against loopback policy and private range policy
