@@ -44,10 +44,12 @@ public class P2PTrackerClientConfig {
     /**
      * Socket timeout in millis.
      */
+    @Builder.Default
     private int socketTimeout = 30000;
 
     /**
      * Connection timeout in millis.
      */
+    @Builder.Default
     private int connectionTimeout = 30000;
 }

@@ -50,8 +50,8 @@ public class HashicorpVaultConnection implements VaultConnection {
             String mountPath = mount.getKey();
             // Find the right mount for the secret path
             if (path.startsWith("/" + mountPath + "/")) {
-                // Every exception from the engine, including its own fragment checks, goes through
-                // the mapper.
+                // Every exception from the engine goes through the mapper, which keeps the
+                // project's own, such as the fragment checks, as they are.
                 try {
                     return ENGINES.get(mount.getValue()).get(vaultTemplate, mountPath, secretUri);
                 } catch (Exception e) {

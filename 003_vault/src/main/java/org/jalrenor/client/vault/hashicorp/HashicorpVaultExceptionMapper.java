@@ -17,6 +17,10 @@ public class HashicorpVaultExceptionMapper {
     }
 
     public static VaultException map(Exception e) {
+        // The project's own exceptions, such as a missing fragment, keep their type
+        if (e instanceof VaultException) {
+            return (VaultException) e;
+        }
         // Only the direct cause is inspected. A Forbidden thrown directly or nested deeper falls
         // through to the generic exception.
         if (e.getCause() instanceof HttpClientErrorException.Forbidden) {
