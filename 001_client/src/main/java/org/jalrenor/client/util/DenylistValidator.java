@@ -11,6 +11,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
@@ -20,6 +21,7 @@ import lombok.NonNull;
 import lombok.SneakyThrows;
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.http.HttpHost;
 import org.jalrenor.client.http.exception.DenylistHostException;
 import org.xbill.DNS.AAAARecord;
@@ -67,9 +69,9 @@ public class DenylistValidator {
         this.lookupSession = LookupSession.defaultBuilder().build();
 
         // Entries that do not parse as an IP or range are dropped here but stay in denyList for
-        // exact name matching.
+        // name matching.
         this.denyListIPs = toIPAddress(denyList);
-        this.denyList = denyList;
+        this.denyList = denyList.stream().map(DenylistValidator::toHostName).collect(Collectors.toSet());
         this.cache = cache;
     }
 
@@ -110,8 +112,8 @@ public class DenylistValidator {
 
         if (!hostName.isAddress()) {
             // Hostname listed directly in the denylist
-            if (denyList.contains(address)) {
-                // Exact string match, so case and a trailing dot must match the denylist entry.
+            if (denyList.contains(toHostName(address))) {
+                // Case and a trailing dot play no part in the match.
                 return blockAddress(address);
             }
 
@@ -210,8 +212,8 @@ public class DenylistValidator {
         List<Integer> supportedTypes = new ArrayList<>();
 
         for (Integer type : TYPES) {
-            // The trailing dot makes the name absolute, so no search domain is appended.
-            Record query = Record.newRecord(Name.fromString(address + "."), type, DClass.IN);
+            // The name is made absolute against the root, so no search domain is appended.
+            Record query = Record.newRecord(Name.fromString(address, Name.root), type, DClass.IN);
             // Synchronous network call; IOException propagates to the caller.
             int rcode = resolver.send(Message.newQuery(query)).getHeader().getRcode();
 
@@ -260,11 +262,10 @@ public class DenylistValidator {
                         return blockAddress(aaaa.getAddress().getHostAddress());
                     }
                 } else if (rec instanceof CNAMERecord cname) {
-                    // Absolute names print with a trailing dot, so denylist entries must include
-                    // it to match.
+                    // Absolute names print with a trailing dot, which the match ignores.
                     String cnameString = cname.getTarget().toString();
                     log.debug("Found CNAME record for address {}: {}", address, cnameString);
-                    if (denyList.contains(cnameString)) {
+                    if (denyList.contains(toHostName(cnameString))) {
                         // CNAME hits are not cached.
                         return blockAddress(cnameString, false);
                     }
@@ -289,6 +290,13 @@ public class DenylistValidator {
             cache.put(address, true);
         }
         return true;
+    }
+
+    /**
+     * Host names compare without regard to case or a trailing dot.
+     */
+    private static String toHostName(String name) {
+        return StringUtils.removeEnd(name.toLowerCase(Locale.ROOT), ".");
     }
 
     private Set<IPAddress> toIPAddress(Set<String> denyList) {

@@ -39,6 +39,10 @@ class DenylistValidatorTest {
         assertTrue(validator.isBlocked("alias.test"));
         assertFalse(validator.isBlocked("loop.test"));
         assertThrows(UnknownHostException.class, () -> validator.isBlocked("unknown.test"));
+        // Names match without regard to case or a trailing dot
+        assertTrue(validator.isBlocked("BAD.Test."));
+        assertFalse(validator.isBlocked("loop.test."));
+        assertTrue(validator(Set.of("Bad.Test."), false).isBlocked("bad.test"));
     }
 
     @Test
