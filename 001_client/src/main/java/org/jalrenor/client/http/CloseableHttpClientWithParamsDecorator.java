@@ -44,15 +44,14 @@ public class CloseableHttpClientWithParamsDecorator extends CloseableHttpClientD
 
     @Override
     protected CloseableHttpResponse doExecute(HttpHost target, HttpRequest request, HttpContext context) throws IOException {
-        // Copy the client's default proxy into the request params when the request has params but no proxy of its own.
+        // Copy the client's default proxy into the request params when the request has no proxy of its own.
         Object defaultProxy = getParams().getParameter(ConnRoutePNames.DEFAULT_PROXY);
         // Without a client-level default proxy, the request passes through unchanged.
         if (defaultProxy != null) {
             HttpParams params = request.getParams();
-            // The proxy is copied only when the request params can list their names, hold at least
-            // one entry and set no proxy themselves. A proxy set on the request wins, and requests
-            // with empty params are left alone.
-            if (params instanceof HttpParamsNames && !((HttpParamsNames) params).getNames().isEmpty() && params.getParameter(ConnRoutePNames.DEFAULT_PROXY) == null) {
+            // The proxy is copied only when the request params can list their names and set no
+            // proxy themselves. A proxy set on the request wins.
+            if (params instanceof HttpParamsNames && params.getParameter(ConnRoutePNames.DEFAULT_PROXY) == null) {
                 params.setParameter(ConnRoutePNames.DEFAULT_PROXY, defaultProxy);
             }
         }

@@ -98,6 +98,8 @@ public abstract class HttpBuilderBase<T extends HttpBuilderBase> {
     public CloseableHttpClient build(boolean withParams) {
         PoolingHttpClientConnectionManager connectionMgr = configConnectionManager();
         builder.setRoutePlanner(buildRoutePlanner(noProxyHosts));
+        // Also the base of the config that the client makes of a request's params
+        builder.setDefaultRequestConfig(getDefaultRequestConfig());
         boolean useKerberos = chosenAuthScheme == JFrogAuthScheme.SPNEGO;
         if (withParams) {
             return new CloseableHttpClientWithParamsDecorator(builder.build(), connectionMgr, useKerberos, getDefaultRequestConfig());

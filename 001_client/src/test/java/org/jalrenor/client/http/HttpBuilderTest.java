@@ -1,5 +1,9 @@
 package org.jalrenor.client.http;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,6 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 @SuppressWarnings("deprecation")
@@ -64,9 +69,14 @@ class HttpBuilderTest {
             withParams.getParams().setParameter("any", "value");
             client.execute(withParams).close();
             assertEquals(target.url("127.0.0.1", "/with-params"), proxy.lastUri.toString());
-            // Requests with empty params are left alone
             client.execute(new HttpGet(target.url("127.0.0.1", "/plain"))).close();
-            assertEquals("/plain", target.lastUri.toString());
+            assertEquals(target.url("127.0.0.1", "/plain"), proxy.lastUri.toString());
+        }
+        // The builder's timeouts still hold for a request whose params carry the proxy
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             CloseableHttpClient client = new HttpBuilder().socketTimeout(300).build(true)) {
+            client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost("127.0.0.1", silent.getLocalPort()));
+            assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(SocketTimeoutException.class, () -> client.execute(new HttpGet("http://127.0.0.1:1/"))));
         }
         try (CloseableHttpClient client = new HttpBuilder().build()) {
             assertThrows(UnsupportedOperationException.class, client::getParams);
