@@ -10,6 +10,7 @@ import java.time.Instant;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.jalrenor.client.http.DenylistHttpBuilder;
 
 /**
@@ -60,10 +61,14 @@ public class DenylistUtils {
      * @throws IOException If the connection fails.
      */
     public CloseableHttpResponse testConnection(DenylistHttpBuilder builder, HttpUriRequest request) throws IOException {
-        Instant start = Instant.MIN;
+        Instant start = Instant.now();
         try (var client = builder.connectionTimeout(timeoutMillis).socketTimeout(timeoutMillis).build()) {
             start = Instant.now();
             CloseableHttpResponse execute = client.execute(request);
+            // The body is read now, since closing the client shuts the connection that it comes on
+            if (execute.getEntity() != null) {
+                execute.setEntity(new BufferedHttpEntity(execute.getEntity()));
+            }
             Instant end = Instant.now();
             sleepIfNeeded(timeoutMillis, Duration.between(start, end));
             return execute;

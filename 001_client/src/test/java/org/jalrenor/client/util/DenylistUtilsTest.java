@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 import org.jalrenor.client.http.exception.DenylistHostException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,17 +34,26 @@ class DenylistUtilsTest {
 
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(204, -1);
+            if (exchange.getRequestURI().getPath().equals("/empty")) {
+                exchange.sendResponseHeaders(204, -1);
+            } else {
+                exchange.sendResponseHeaders(200, 100_000);
+                exchange.getResponseBody().write(new byte[100_000]);
+            }
             exchange.close();
         });
         server.start();
         utils.setTimeoutMillis(400);
         try {
             long start = System.nanoTime();
-            try (CloseableHttpResponse response = utils.testConnection(new HttpGet("http://loop.test:" + server.getAddress().getPort() + "/"))) {
+            try (CloseableHttpResponse response = utils.testConnection(new HttpGet("http://loop.test:" + server.getAddress().getPort() + "/empty"))) {
                 assertEquals(204, response.getStatusLine().getStatusCode());
             }
             assertTrue(System.nanoTime() - start >= 400_000_000L);
+            // The whole body can be read after the call
+            try (CloseableHttpResponse response = utils.testConnection(new HttpGet("http://loop.test:" + server.getAddress().getPort() + "/"))) {
+                assertEquals(100_000, EntityUtils.toByteArray(response.getEntity()).length);
+            }
             start = System.nanoTime();
             assertThrows(DenylistHostException.class, () -> utils.testConnection(new HttpGet("http://127.0.0.3:" + server.getAddress().getPort() + "/")));
             assertTrue(System.nanoTime() - start >= 400_000_000L);
