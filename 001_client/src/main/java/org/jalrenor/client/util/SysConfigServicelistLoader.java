@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
  */
 public class SysConfigServicelistLoader implements ServicelistLoader {
     private static final Logger log = LoggerFactory.getLogger(SysConfigServicelistLoader.class);
-    private static final Map<String, String> servicesWithURLs = new HashMap<>();
+    private final Map<String, String> servicesWithURLs = new HashMap<>();
 
     public SysConfigServicelistLoader() {
         try {
@@ -33,7 +33,7 @@ public class SysConfigServicelistLoader implements ServicelistLoader {
         load(config);
     }
 
-    private static void load(final SysConfig config) {
+    private void load(final SysConfig config) {
         if (config == null) {
             return;
         }

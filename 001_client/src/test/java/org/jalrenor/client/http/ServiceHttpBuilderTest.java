@@ -23,6 +23,9 @@ class ServiceHttpBuilderTest {
                     "shared.security.servicelist.metadata=" + service.url("127.0.0.1", ""),
                     "shared.security.servicelist.catalog=http://127.0.0.1:1",
                     "router.entrypoints.internalPort=" + router.port()));
+            // A loader of another configuration changes nothing for this one
+            new SysConfigServicelistLoader(LocalServer.sysConfig(home.resolve("other"), "shared.security.servicelist.services=[metadata]",
+                    "shared.security.servicelist.metadata=http://127.0.0.1:1"));
             System.setProperty("jalrenor.home", home.toString());
             try (CloseableHttpClient listed = new ServiceHttpBuilder("metadata", loader).build();
                  CloseableHttpClient unlisted = new ServiceHttpBuilder(ServiceHttpBuilder.JFrogService.ACCESS, loader).build()) {
