@@ -4,6 +4,8 @@ import java.security.GeneralSecurityException;
 
 import javax.net.ssl.SSLContext;
 
+import lombok.Getter;
+
 import org.apache.http.HttpException;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
@@ -39,7 +41,9 @@ public abstract class HttpBuilderBase<T extends HttpBuilderBase> {
     private int connectionTimeout;
     private int socketTimeout;
     private ProxyProvider proxyProvider;
+    @Getter
     private String clientCertAlias;
+    @Getter
     private KeyStoreProvider clientCertKeyStoreProvider;
 
     public T connectionTimeout(int connectionTimeout) {
@@ -126,9 +130,11 @@ public abstract class HttpBuilderBase<T extends HttpBuilderBase> {
             if (clientCertKeyStoreProvider == null) {
                 return SSLContexts.createDefault();
             }
+            // The alias is taken now, so a later change to this builder leaves the built client as it is
+            String alias = clientCertAlias;
             return SSLContexts.custom()
                     .loadKeyMaterial(clientCertKeyStoreProvider.provide(), clientCertKeyStoreProvider.getPassword(),
-                            clientCertAlias == null ? null : (aliases, socket) -> clientCertAlias)
+                            alias == null ? null : (aliases, socket) -> alias)
                     .build();
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException("Cannot set up TLS with the client certificate", e);

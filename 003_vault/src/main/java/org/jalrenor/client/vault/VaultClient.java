@@ -36,7 +36,17 @@ public class VaultClient implements AutoCloseable {
 
     public VaultTestConnectionResult testConnection(VaultConfiguration configuration) {
         // Builds a separate connection outside the cache, so testing never replaces a cached one.
-        return configuration.createConnection(httpBuilder).testConnection();
+        // It is closed after the test.
+        VaultConnection connection = configuration.createConnection(httpBuilder);
+        try {
+            return connection.testConnection();
+        } finally {
+            try {
+                connection.close();
+            } catch (Exception e) {
+                log.warn("Error when closing vault connection", e);
+            }
+        }
     }
 
     public HttpBuilder getHttpBuilder() {
@@ -45,10 +55,10 @@ public class VaultClient implements AutoCloseable {
 
     public void setHttpBuilder(HttpBuilder httpBuilder) {
         this.httpBuilder = httpBuilder;
-        // Cached connections were built with the old settings; clearing makes the next get build
-        // new ones.
+        // Cached connections were built with the old settings; closing and clearing them makes the
+        // next get build new ones.
         log.debug("Clearing all the connections after http settings change");
-        connectionPerConfigCache.clear();
+        close();
     }
 
     /**
@@ -74,7 +84,7 @@ public class VaultClient implements AutoCloseable {
     }
 
     @Override
-    public void close() throws Exception {
+    public void close() {
         log.trace("Closing all vault connections");
         for (VaultConnection connection : connectionPerConfigCache.values()) {
             // A failing close is only logged, so the remaining connections still get closed.

@@ -9,6 +9,9 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
 
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.jalrenor.client.http.HttpBuilder;
 import org.jalrenor.client.util.KeyStoreProviderFactory;
@@ -30,6 +33,19 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 class VaultClientTest {
     private static final Map<String, HashicorpSecretEngineEnum> MOUNTS = Map.of("kv1", HashicorpSecretEngineEnum.KV1, "kv2", HashicorpSecretEngineEnum.KV2);
     private static final Properties servers = new Properties();
+    private final List<CloseableHttpClient> built = new ArrayList<>();
+
+    /**
+     * Keeps each client that it builds.
+     */
+    private class CountingBuilder extends HttpBuilder {
+        @Override
+        public CloseableHttpClient build() {
+            CloseableHttpClient httpClient = super.build();
+            built.add(httpClient);
+            return httpClient;
+        }
+    }
 
     @BeforeAll
     static void readServers() throws Exception {
@@ -51,6 +67,10 @@ class VaultClientTest {
         return client.get(URI.create(uri));
     }
 
+    private static void assertClosed(CloseableHttpClient httpClient) {
+        assertThrows(IllegalStateException.class, () -> httpClient.execute(new HttpGet(servers.getProperty("vault.url"))));
+    }
+
     @Test
     void readsBothKvVersionsByAppRoleCertificateAndAgent() throws Exception {
         VaultClient client = new VaultClient(new InMemoryVaultConfigurationProvider()
@@ -69,6 +89,14 @@ class VaultClientTest {
                     assertThrows(VaultException.BadSecretUriException.class, () -> get(client, "vault://" + key + "/" + mount + "/app"));
                 }
             }
+            // A shared builder lends the certificate to that vault's connection alone
+            HttpBuilder shared = new HttpBuilder();
+            client.setHttpBuilder(shared);
+            assertEquals(Optional.of("kv1-db-password"), get(client, "vault://cert/kv1/app#db_password"));
+            try (CloseableHttpClient httpClient = shared.build();
+                 CloseableHttpResponse response = httpClient.execute(new HttpPost(servers.getProperty("vault.url") + "/v1/auth/cert/login"))) {
+                assertEquals(400, response.getStatusLine().getStatusCode());
+            }
         }
     }
 
@@ -86,24 +114,18 @@ class VaultClientTest {
     @Test
     void testsConnections() {
         VaultClient client = new VaultClient(key -> null);
+        client.setHttpBuilder(new CountingBuilder());
         String url = servers.getProperty("vault.url");
         assertEquals(VaultTestConnectionResultEnum.SUCCESS, client.testConnection(appRole("reader")).getResult());
         assertEquals(VaultTestConnectionResultEnum.AUTHENTICATION_ERROR, client.testConnection(appRole(url, "reader", "wrong")).getResult());
         assertEquals(VaultTestConnectionResultEnum.AUTHORIZATION_ERROR, client.testConnection(appRole("nothing")).getResult());
         assertEquals(VaultTestConnectionResultEnum.CONNECTION_ERROR, client.testConnection(appRole("https://127.0.0.1:1", "reader", "any")).getResult());
+        // Each test closes the connection that it made
+        built.forEach(VaultClientTest::assertClosed);
     }
 
     @Test
     void newHttpSettingsAndCloseDropTheCachedConnections() throws Exception {
-        List<CloseableHttpClient> built = new ArrayList<>();
-        class CountingBuilder extends HttpBuilder {
-            @Override
-            public CloseableHttpClient build() {
-                CloseableHttpClient httpClient = super.build();
-                built.add(httpClient);
-                return httpClient;
-            }
-        }
         VaultClient client = new VaultClient(new InMemoryVaultConfigurationProvider().with("a", appRole("reader")).with("same", appRole("reader"))
                 .with("b", HashicorpVaultConfigurationAgent.builder().uri(URI.create(servers.getProperty("vault.agent.url"))).mounts(MOUNTS).build()));
         client.setHttpBuilder(new CountingBuilder());
@@ -114,9 +136,12 @@ class VaultClientTest {
         get(client, "vault://same/kv1/app#api_key");
         assertEquals(2, built.size());
         client.setHttpBuilder(new CountingBuilder());
+        assertClosed(built.get(0));
+        assertClosed(built.get(1));
         get(client, "vault://a/kv1/app#api_key");
         assertEquals(3, built.size());
         client.close();
+        assertClosed(built.get(2));
         assertEquals(Optional.of("kv1-api-key"), get(client, "vault://a/kv1/app#api_key"));
         assertEquals(4, built.size());
     }

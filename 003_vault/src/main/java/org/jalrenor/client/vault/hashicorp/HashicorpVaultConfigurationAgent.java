@@ -27,6 +27,7 @@ public class HashicorpVaultConfigurationAgent implements VaultConfiguration {
         if (httpBuilder == null) {
             httpBuilder = new HttpBuilder();
         }
-        return new HashicorpVaultConnection(new VaultTemplate(VaultEndpoint.from(uri), new HttpComponentsClientHttpRequestFactory(httpBuilder.build())), mounts);
+        HttpComponentsClientHttpRequestFactory httpRequestFactory = new HttpComponentsClientHttpRequestFactory(httpBuilder.build());
+        return new HashicorpVaultConnection(new VaultTemplate(VaultEndpoint.from(uri), httpRequestFactory), mounts, httpRequestFactory);
     }
 }

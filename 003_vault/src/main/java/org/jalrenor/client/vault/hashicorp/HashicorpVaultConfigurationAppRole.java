@@ -66,6 +66,6 @@ public class HashicorpVaultConfigurationAppRole implements VaultConfiguration {
         );
         // The session manager logs in with the AppRole credentials and supplies the token to each
         // request.
-        return new HashicorpVaultConnection(new VaultTemplate(vaultEndpoint, httpRequestFactory, new SimpleSessionManager(clientAuthentication)), mounts);
+        return new HashicorpVaultConnection(new VaultTemplate(vaultEndpoint, httpRequestFactory, new SimpleSessionManager(clientAuthentication)), mounts, httpRequestFactory);
     }
 }

@@ -34,11 +34,18 @@ public class HashicorpVaultConfigurationCertificate implements VaultConfiguratio
             httpBuilder = new HttpBuilder();
         }
         // The client certificate must be set before build(), since the request factory is created
-        // from the built client.
+        // from the built client. The builder may be shared, so it gets its own certificate back.
+        String sharedCertAlias = httpBuilder.getClientCertAlias();
+        KeyStoreProvider sharedCertStoreProvider = httpBuilder.getClientCertKeyStoreProvider();
         httpBuilder
                 .clientCertAlias(clientCertAlias)
                 .clientCertKeyStoreProvider(clientCertStoreProvider);
-        HttpComponentsClientHttpRequestFactory httpRequestFactory = new HttpComponentsClientHttpRequestFactory(httpBuilder.build());
+        HttpComponentsClientHttpRequestFactory httpRequestFactory;
+        try {
+            httpRequestFactory = new HttpComponentsClientHttpRequestFactory(httpBuilder.build());
+        } finally {
+            httpBuilder.clientCertAlias(sharedCertAlias).clientCertKeyStoreProvider(sharedCertStoreProvider);
+        }
         VaultEndpoint vaultEndpoint = VaultEndpoint.from(uri);
         // Login authenticates with the TLS client certificate, so the same request factory must
         // carry it.
@@ -49,6 +56,6 @@ public class HashicorpVaultConfigurationCertificate implements VaultConfiguratio
                         .build());
         // The session manager logs in by certificate and supplies the token to secret requests,
         // which use the same request factory.
-        return new HashicorpVaultConnection(new VaultTemplate(vaultEndpoint, httpRequestFactory, new SimpleSessionManager(clientCertificateAuthentication)), mounts);
+        return new HashicorpVaultConnection(new VaultTemplate(vaultEndpoint, httpRequestFactory, new SimpleSessionManager(clientCertificateAuthentication)), mounts, httpRequestFactory);
     }
 }

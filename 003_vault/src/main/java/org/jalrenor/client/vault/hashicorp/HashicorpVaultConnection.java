@@ -12,6 +12,7 @@ import org.jalrenor.client.vault.VaultException;
 import org.jalrenor.client.vault.VaultTestConnectionResult;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.vault.core.VaultTemplate;
 import org.springframework.vault.support.VaultResponseSupport;
 
@@ -24,6 +25,10 @@ public class HashicorpVaultConnection implements VaultConnection {
     private final VaultTemplate vaultTemplate;
     private final Map<String, HashicorpSecretEngineEnum> mounts;
     /**
+     * The request factory under the template, whose HTTP client is closed with this connection.
+     */
+    private final DisposableBean requestFactory;
+    /**
      * The engines hold no per-connection state, so one shared instance per engine type serves
      * every connection.
      */
@@ -35,9 +40,10 @@ public class HashicorpVaultConnection implements VaultConnection {
     /**
      * Mount keys must have no leading or trailing slash. The map is stored as given.
      */
-    public HashicorpVaultConnection(VaultTemplate template, Map<String, HashicorpSecretEngineEnum> mounts) {
+    public HashicorpVaultConnection(VaultTemplate template, Map<String, HashicorpSecretEngineEnum> mounts, DisposableBean requestFactory) {
         this.vaultTemplate = template;
         this.mounts = mounts;
+        this.requestFactory = requestFactory;
     }
 
     @Override
@@ -85,8 +91,10 @@ public class HashicorpVaultConnection implements VaultConnection {
 
     @Override
     public void close() throws Exception {
-        // The template is destroyed, so this connection cannot be used after close.
+        // The template is destroyed and its HTTP client closed, so this connection cannot be used
+        // after close.
         vaultTemplate.destroy();
+        requestFactory.destroy();
         log.trace("VaultTemplate destroyed");
     }
 
