@@ -1,5 +1,7 @@
 package org.jalrenor.client.p2p.tracker;
 
+import com.google.common.net.UrlEscapers;
+
 import java.io.IOException;
 
 import lombok.NonNull;
@@ -85,11 +87,11 @@ public class P2PTrackerClientImpl implements P2PTrackerClient {
     @NonNull
     public GroupsReleaseBundleStatusModel getReleaseBundleDistributionStatus(@NonNull String name,
                                                                              @NonNull String version) throws IOException {
-        // Name and version are inserted as given, e.g. "rb" and "1.0" give
+        // Name and version are inserted as escaped path segments, e.g. "rb" and "1.0" give
         // "/api/v3/p2p/tracker/bundles/versions/rb/1.0".
         String apiPath = RELEASE_BUNDLE_STATUS_URL
-                .replace("{name}", name)
-                .replace("{version}", version);
+                .replace("{name}", UrlEscapers.urlPathSegmentEscaper().escape(name))
+                .replace("{version}", UrlEscapers.urlPathSegmentEscaper().escape(version));
 
         try (CloseableHttpResponse response = sendGetRequest(apiPath)) {
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
@@ -113,7 +115,7 @@ public class P2PTrackerClientImpl implements P2PTrackerClient {
     @NonNull
     public GroupsStatusModel getDistributionGroupStatus(@NonNull String groupId) throws IOException {
         String apiPath = DISTRIBUTION_GROUP_STATUS_URL
-                .replace("{group_id}", groupId);
+                .replace("{group_id}", UrlEscapers.urlPathSegmentEscaper().escape(groupId));
 
         try (CloseableHttpResponse response = sendGetRequest(apiPath)) {
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
