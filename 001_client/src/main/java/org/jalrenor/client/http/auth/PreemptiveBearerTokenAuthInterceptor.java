@@ -8,8 +8,8 @@ public class PreemptiveBearerTokenAuthInterceptor extends PreemptiveAuthIntercep
 
     private final BearerScheme authScheme;
 
-    public PreemptiveBearerTokenAuthInterceptor(BearerScheme authState) {
-        authScheme = authState;
+    public PreemptiveBearerTokenAuthInterceptor(BearerScheme authScheme) {
+        this.authScheme = authScheme;
     }
 
     /**
