@@ -64,14 +64,14 @@ public class DenylistUtils {
         Instant start = Instant.now();
         try (var client = builder.connectionTimeout(timeoutMillis).socketTimeout(timeoutMillis).build()) {
             start = Instant.now();
-            CloseableHttpResponse execute = client.execute(request);
+            CloseableHttpResponse response = client.execute(request);
             // The body is read now, since closing the client shuts the connection that it comes on
-            if (execute.getEntity() != null) {
-                execute.setEntity(new BufferedHttpEntity(execute.getEntity()));
+            if (response.getEntity() != null) {
+                response.setEntity(new BufferedHttpEntity(response.getEntity()));
             }
             Instant end = Instant.now();
             sleepIfNeeded(timeoutMillis, Duration.between(start, end));
-            return execute;
+            return response;
         } catch (Exception e) {
             Instant end = Instant.now();
             sleepIfNeeded(timeoutMillis, Duration.between(start, end));
