@@ -9,6 +9,7 @@ import java.util.concurrent.ExecutionException;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.Header;
+import org.apache.http.HttpHeaders;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.ProtocolException;
@@ -80,7 +81,7 @@ public class JFrogRedirectStrategy extends DefaultRedirectStrategy {
 
     private URI getResponseRedirectLocation(HttpResponse response) {
         try {
-            Header locationHeader = response.getFirstHeader("Location");
+            Header locationHeader = response.getFirstHeader(HttpHeaders.LOCATION);
             String location = locationHeader.getValue();
             return URI.create(location);
         } catch (Exception e) {
