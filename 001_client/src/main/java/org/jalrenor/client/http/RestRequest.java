@@ -1,6 +1,7 @@
 package org.jalrenor.client.http;
 
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -191,7 +192,7 @@ public class RestRequest {
         @Nonnull
         public Builder body(String body, Charset charset) {
             // A null charset means UTF-8; a null body clears any body set earlier.
-            charset = charset == null ? Charset.forName("UTF-8") : charset;
+            charset = charset == null ? StandardCharsets.UTF_8 : charset;
             this.body = body == null ? null : body.getBytes(charset);
             return this;
         }
