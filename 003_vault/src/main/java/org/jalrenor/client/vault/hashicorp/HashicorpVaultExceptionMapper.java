@@ -70,9 +70,8 @@ public class HashicorpVaultExceptionMapper {
         }
         // Fully qualified to tell Spring's VaultException apart from the project's own.
         if (e instanceof org.springframework.vault.VaultException) {
-            org.springframework.vault.VaultException ve = (org.springframework.vault.VaultException) e;
-            if(ve.getCause() instanceof HttpClientErrorException.BadRequest) {
-                HttpClientErrorException.BadRequest br = (HttpClientErrorException.BadRequest) ve.getCause();
+            if(e.getCause() instanceof HttpClientErrorException.BadRequest) {
+                HttpClientErrorException.BadRequest br = (HttpClientErrorException.BadRequest) e.getCause();
                 if(br.getStatusCode() == HttpStatus.BAD_REQUEST) {
                     return VaultTestConnectionResult.builder()
                             .message("The request is insufficient or malformed.")
