@@ -41,11 +41,7 @@ public class VaultClient implements AutoCloseable {
         try {
             return connection.testConnection();
         } finally {
-            try {
-                connection.close();
-            } catch (Exception e) {
-                log.warn("Error when closing vault connection", e);
-            }
+            close(connection);
         }
     }
 
@@ -87,13 +83,19 @@ public class VaultClient implements AutoCloseable {
     public void close() {
         log.trace("Closing all vault connections");
         for (VaultConnection connection : connectionPerConfigCache.values()) {
-            // A failing close is only logged, so the remaining connections still get closed.
-            try {
-                connection.close();
-            } catch (Exception e) {
-                log.warn("Error when closing vault connection", e);
-            }
+            close(connection);
         }
         connectionPerConfigCache.clear();
+    }
+
+    /**
+     * A failing close is only logged, so the remaining connections still get closed.
+     */
+    private static void close(VaultConnection connection) {
+        try {
+            connection.close();
+        } catch (Exception e) {
+            log.warn("Error when closing vault connection", e);
+        }
     }
 }
